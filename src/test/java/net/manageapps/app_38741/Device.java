@@ -1,0 +1,186 @@
+package net.manageapps.app_38741;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's part in runs and tests: Robolectric records started services without running
+ * them and has no radio, so this runs what was recorded and sets the device's state.
+ */
+public class Device {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    /**
+     * A phone with BLE, Bluetooth on, a network and no location fix yet.
+     */
+    public Device() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        setBluetooth(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_WIFI_STATE);
+    }
+
+    public Application context() {
+        return app;
+    }
+
+    public void setBluetooth(boolean on) {
+        if (on) {
+            BluetoothAdapter.getDefaultAdapter().enable();
+        } else {
+            BluetoothAdapter.getDefaultAdapter().disable();
+        }
+    }
+
+    public void setNetwork(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * The device's location providers report this fix.
+     */
+    public Location setLocation(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
+        return location;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs every started service whose component is enabled, and stops the ones stopped, until
+     * nothing more is started. IntentServices and services working on their own thread are waited
+     * for until they stop themselves.
+     */
+    public void runServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 200; round++) {
+            idle();
+            Intent stopped;
+            while ((stopped = shadowApp.getNextStoppedService()) != null) {
+                destroy(stopped.getComponent().getClassName());
+            }
+            Intent next = shadowApp.getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            String name = next.getComponent().getClassName();
+            if (app.getPackageManager().getComponentEnabledSetting(next.getComponent())
+                    == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(name), next).create();
+                running.put(name, controller);
+            }
+            controller.withIntent(next).startCommand(0, ++startId);
+            waitUntilStoppedBySelf(controller);
+        }
+    }
+
+    private void waitUntilStoppedBySelf(ServiceController<? extends Service> controller) {
+        Service service = controller.get();
+        boolean worker = service instanceof IntentService
+                || service.getClass().getSimpleName().equals("EventUploadService");
+        long deadline = System.currentTimeMillis() + 30000;
+        do {
+            idle();
+            if (shadowOf(service).isStoppedBySelf()) {
+                destroy(service.getClass().getName());
+                return;
+            }
+            if (worker) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        } while (worker && System.currentTimeMillis() < deadline);
+    }
+
+    private void destroy(String name) {
+        ServiceController<? extends Service> controller = running.remove(name);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public boolean isEnabled(Class<?> component) {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, component))
+                != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
+    /**
+     * Robolectric keeps static fields between tests: the app's singletons start anew for the next.
+     */
+    public void powerOff() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+        reset("com.dratelin.MNManager", "instance");
+        reset("com.dratelin.ApplicationLifecycleListener", "instance");
+        reset("com.dratelin.database.MNWorkQueue", "instance");
+        reset("com.zalralor.config.ConfigManager", "instance");
+        reset("com.zalralor.config.ThemeManager", "instance");
+        reset("com.zalralor.helpers.PreferenceManager", "instance");
+        reset("com.zalralor.mediaplayer.MediaPlayerHelper", "instance");
+    }
+
+    private static void reset(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
