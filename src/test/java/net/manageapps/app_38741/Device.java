@@ -22,7 +22,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.VendorApi;
+
+import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +41,12 @@ public class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+    private static VendorApi standIn;
+
+    /**
+     * The services run so far, in order, with their intents.
+     */
+    public final List<Intent> ran = new ArrayList<>();
 
     /**
      * A phone with BLE, Bluetooth on, a network and no location fix yet.
@@ -44,6 +56,24 @@ public class Device {
         setBluetooth(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_WIFI_STATE);
+        standIn().useAsProxy();
+        standIn().clear();
+    }
+
+    /**
+     * The vendor API stand-in, with the app's data file; one for the test JVM.
+     */
+    public static synchronized VendorApi standIn() {
+        if (standIn == null) {
+            try {
+                File files = new File("target/standin-files");
+                files.mkdirs();
+                standIn = new VendorApi(new File("stubs/standin/data.json"), files, new File("target/keys/server.p12"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return standIn;
     }
 
     public Application context() {
@@ -79,8 +109,11 @@ public class Device {
         return location;
     }
 
+    /**
+     * Lets a moment pass on the main thread.
+     */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /**
@@ -110,6 +143,7 @@ public class Device {
                 controller = Robolectric.buildService(serviceClass(name), next).create();
                 running.put(name, controller);
             }
+            ran.add(next);
             controller.withIntent(next).startCommand(0, ++startId);
             waitUntilStoppedBySelf(controller);
         }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (stubs/): connecting always succeeds, and the
-// callbacks are posted on the main looper.
+// callbacks are posted on the main looper after a short connection time.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,6 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class GoogleApiClient {
+
+    /**
+     * How long connecting to Play services takes.
+     */
+    static final long CONNECT_MILLIS = 10;
 
     public abstract void connect();
 
@@ -78,7 +83,7 @@ public abstract class GoogleApiClient {
         @Override
         public void connect() {
             connected = true;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     for (ConnectionCallbacks callback : callbacks) {
@@ -87,7 +92,7 @@ public abstract class GoogleApiClient {
                         }
                     }
                 }
-            });
+            }, CONNECT_MILLIS);
         }
 
         @Override
