@@ -141,6 +141,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                         stringEventPayload = g.toJson(eventPayload);
                         WorkRequest req = WorkRequest.getNewEventRequest(eventType, stringEventPayload, false);
                         MNWorkQueue.getInstance(getApplicationContext()).addNewEvent(getApplicationContext(), req, 1);
+                        getApplicationContext().startService(new Intent(getApplicationContext(), EventUploadService.class));
                     }
                 }
             }

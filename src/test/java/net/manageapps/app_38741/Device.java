@@ -16,6 +16,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationServices;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.Callback;
+import org.altbeacon.beacon.service.MonitoringData;
+import org.altbeacon.beacon.service.RangingData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,6 +36,7 @@ import java.io.File;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +104,8 @@ public class Device {
     }
 
     /**
-     * The device's location providers report this fix.
+     * The device is at this location: its location providers report the fix, and the Play
+     * services stand-in checks the registered geofences against it.
      */
     public Location setLocation(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -106,7 +116,57 @@ public class Device {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(location);
+        LocationServices.GeofencingApi.reportDeviceLocation(location);
+        idle();
         return location;
+    }
+
+    /**
+     * The device's Bluetooth radio sees these beacons: AltBeacon hands them to the app's ranging
+     * notifiers through its own callback, for each region the app ranges.
+     */
+    public void seeBeacons(Beacon... beacons) {
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        for (Region region : new ArrayList<>(manager.getRangedRegions())) {
+            List<Beacon> inRegion = new ArrayList<>();
+            for (Beacon beacon : beacons) {
+                if (region.matchesBeacon(beacon)) {
+                    inRegion.add(beacon);
+                }
+            }
+            new Callback(app.getPackageName()).call(app, "rangingData", new RangingData(inRegion, region).toBundle());
+        }
+        idle();
+    }
+
+    /**
+     * The device enters (or leaves) the monitored region with that id.
+     */
+    public void crossRegion(String regionId, boolean inside) {
+        for (Region region : new ArrayList<>(BeaconManager.getInstanceForApplication(app).getMonitoredRegions())) {
+            if (region.getUniqueId().equals(regionId)) {
+                new Callback(app.getPackageName()).call(app, "monitoringData", new MonitoringData(inside, region).toBundle());
+            }
+        }
+        idle();
+    }
+
+    public static Beacon beacon(String uuid, int major, int minor) {
+        return new Beacon.Builder().setId1(uuid).setId2(String.valueOf(major)).setId3(String.valueOf(minor))
+                .setRssi(-60).setTxPower(-59).setDataFields(Arrays.asList(90L)).build();
+    }
+
+    /**
+     * Time passes, on the main thread's clock and on the wall clock (System.currentTimeMillis is
+     * not Robolectric's).
+     */
+    public void passTime(Duration duration) {
+        try {
+            Thread.sleep(duration.toMillis());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     /**
