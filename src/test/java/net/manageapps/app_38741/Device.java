@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -67,6 +73,39 @@ public class Device {
                 android.Manifest.permission.ACCESS_WIFI_STATE);
         standIn().useAsProxy();
         standIn().clear();
+        // a browser opens web links
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+    }
+
+    /**
+     * The job scheduler runs each pending job, as the device does once its constraints are met.
+     */
+    public void runScheduledJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            if (job.getService().getPackageName().equals(app.getPackageName())) {
+                JobService service = Robolectric.buildService(jobServiceClass(job.getService().getClassName())).create().get();
+                service.onStartJob(null);
+            }
+        }
+        runServices();
+    }
+
+    /**
+     * The user taps the notification posted under that id.
+     */
+    public void tapNotification(int id) throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(id).contentIntent.send();
+        runServices();
     }
 
     /**
@@ -235,6 +274,11 @@ public class Device {
         if (controller != null) {
             controller.destroy();
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends JobService> jobServiceClass(String name) {
+        return (Class<? extends JobService>) (Class<?>) serviceClass(name);
     }
 
     @SuppressWarnings("unchecked")
