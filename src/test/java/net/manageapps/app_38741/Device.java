@@ -11,11 +11,13 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -97,6 +99,23 @@ public class Device {
             }
         }
         runServices();
+    }
+
+    /**
+     * The system sends this broadcast to the app.
+     */
+    public void broadcast(Intent intent) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ComponentName name = new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name);
+            if (name.getPackageName().equals(app.getPackageName()) && isEnabled(name)) {
+                try {
+                    ((BroadcastReceiver) Class.forName(name.getClassName()).getConstructor().newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        idle();
     }
 
     /**
@@ -259,6 +278,14 @@ public class Device {
                 destroy(service.getClass().getName());
                 return;
             }
+            // a crashed worker's service is stopped by the SDK's handler instead
+            Intent stopped;
+            while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+                destroy(stopped.getComponent().getClassName());
+                if (stopped.getComponent().getClassName().equals(service.getClass().getName())) {
+                    return;
+                }
+            }
             if (worker) {
                 try {
                     Thread.sleep(10);
@@ -291,7 +318,11 @@ public class Device {
     }
 
     public boolean isEnabled(Class<?> component) {
-        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, component))
+        return isEnabled(new ComponentName(app, component));
+    }
+
+    private boolean isEnabled(ComponentName component) {
+        return app.getPackageManager().getComponentEnabledSetting(component)
                 != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
