@@ -7,7 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
 import com.zalralor.devpackage.home.HomeActivity;
+import com.zalralor.devpackage.music.MusicDetailActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +48,13 @@ public class AppStart {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         device.runServices();
         show("home", home);
+
+        ListView list = home.findViewById(R.id.home_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        MusicDetailActivity detail = Robolectric.buildActivity(MusicDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        device.waitForImages();
+        show("music-detail", detail);
     }
 
     static void show(String name, Activity activity) throws IOException {

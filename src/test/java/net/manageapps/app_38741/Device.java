@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.VendorApi;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -134,7 +137,7 @@ public class Device {
         if (standIn == null) {
             try {
                 File files = new File("target/standin-files");
-                files.mkdirs();
+                copyTree(new File("stubs/standin/files"), files);
                 standIn = new VendorApi(new File("stubs/standin/data.json"), files, new File("target/keys/server.p12"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -159,6 +162,17 @@ public class Device {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
+        to.mkdirs();
+        for (File file : from.listFiles()) {
+            if (file.isDirectory()) {
+                copyTree(file, new File(to, file.getName()));
+            } else {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /**
@@ -225,6 +239,20 @@ public class Device {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Images are fetched and decoded on Glide's own threads: give them time to arrive.
+     */
+    public void waitForImages() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle();
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zalralor.config.ConfigManager;
+import com.zalralor.config.ThemeManager;
 import com.zalralor.constants.MediaPlayerStates;
 import com.zalralor.devpackage.comments.CommentsListFragment;
 import com.zalralor.framework.BaseDetailActivity;
@@ -102,6 +103,7 @@ public class MusicDetailActivity extends BaseDetailActivity {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             TextView tabTitle = new TextView(this);
             tabTitle.setText(tab.getText());
+            tabTitle.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_TITLE_COLOR));
             tab.setCustomView(tabTitle);
         }
         if (adapter.getCount() == 0) {
