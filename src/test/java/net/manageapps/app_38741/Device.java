@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.VendorApi;
@@ -78,6 +79,8 @@ public class Device {
                 android.Manifest.permission.ACCESS_WIFI_STATE);
         standIn().useAsProxy();
         standIn().clear();
+        // the media player knows how long each file plays
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // a browser opens web links
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
@@ -105,9 +108,10 @@ public class Device {
     }
 
     /**
-     * The system sends this broadcast to the app.
+     * The system sends this broadcast to the app's registered and manifest receivers.
      */
     public void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ComponentName name = new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name);
             if (name.getPackageName().equals(app.getPackageName()) && isEnabled(name)) {
@@ -138,6 +142,13 @@ public class Device {
             try {
                 File files = new File("target/standin-files");
                 copyTree(new File("stubs/standin/files"), files);
+                // the media host has the first two tracks; the third one's file is missing
+                new File(files, "tracks").mkdirs();
+                for (String track : new String[]{"track-1", "track-2"}) {
+                    byte[] audio = new byte[200 * 1024];
+                    new java.util.Random(track.hashCode()).nextBytes(audio);
+                    Files.write(new File(files, "tracks/" + track + ".mp3").toPath(), audio);
+                }
                 standIn = new VendorApi(new File("stubs/standin/data.json"), files, new File("target/keys/server.p12"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -248,6 +259,21 @@ public class Device {
         for (int i = 0; i < 20; i++) {
             try {
                 Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Waits until the condition holds, letting time pass on the main thread meanwhile.
+     */
+    public void waitFor(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
