@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.VendorApi;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,6 +49,10 @@ public class AppStart {
         device.setLocation(52.3702, 4.8952);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         device.runServices();
+        for (VendorApi.Request request : Device.standIn().received()) {
+            System.out.println("== SDK -> vendor API stand-in: " + request.method + " https://" + request.host
+                    + request.path + " " + request.status);
+        }
         show("home", home);
 
         ListView list = home.findViewById(R.id.home_list);
@@ -72,7 +78,7 @@ public class AppStart {
     }
 
     private static void printTexts(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
