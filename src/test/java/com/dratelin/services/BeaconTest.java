@@ -90,10 +90,14 @@ public class BeaconTest {
 
     @Test
     public void aRegionEnterGivesBren() {
+        device.ran.clear();
         device.crossRegion("region-store", true);
         device.runServices();
         List<JsonObject> events = uploadedEvents();
         assertEquals("BREN", events.get(0).get("code").getAsString());
         assertEquals("region-store", events.get(0).getAsJsonObject("value").get("beaconRegion").getAsString());
+        // the enter runs setup, which reloads the config only once the BCEN interval has passed
+        assertEquals(SetupIntentService.class.getName(), device.ran.get(0).getComponent().getClassName());
+        assertTrue(Device.standIn().received("/v2/config").isEmpty());
     }
 }
