@@ -17,10 +17,10 @@ import java.util.Map;
  */
 public class ConfigManager {
 
-    static final String SETTINGS_FILE = "settings.json";
+    private static final String SETTINGS_FILE = "settings.json";
     private static ConfigManager instance;
 
-    private final Settings settings;
+    final Settings settings;
 
     private ConfigManager(Settings settings) {
         this.settings = settings;
@@ -33,7 +33,7 @@ public class ConfigManager {
         return instance;
     }
 
-    static Settings readSettings() {
+    private static Settings readSettings() {
         try (Reader reader = new InputStreamReader(App.get().getAssets().open(SETTINGS_FILE), "UTF-8")) {
             return new Gson().fromJson(reader, Settings.class);
         } catch (IOException e) {

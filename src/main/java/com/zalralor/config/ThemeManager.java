@@ -29,7 +29,7 @@ public class ThemeManager {
 
     public static synchronized ThemeManager get() {
         if (instance == null) {
-            instance = new ThemeManager(ConfigManager.readSettings().theme);
+            instance = new ThemeManager(ConfigManager.get().settings.theme);
         }
         return instance;
     }

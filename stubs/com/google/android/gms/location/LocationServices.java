@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class LocationServices {
 
-    public static final Api<Api.ApiOptions> API = new Api<>("LocationServices.API");
+    public static final Api<Api.ApiOptions> API = new Api<>();
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
     public static final SettingsApi SettingsApi = new SettingsApi();
     public static final GeofencingApi GeofencingApi = new GeofencingApi();
