@@ -2,13 +2,13 @@ package com.zalralor.framework;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalralor.config.ConfigManager;
 import com.zalralor.config.ThemeManager;
 import com.zalralor.helpers.PreferenceManager;
+import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.views.ToolbarView;
 
 import net.manageapps.app_38741.R;
@@ -55,13 +55,11 @@ public abstract class BaseActivity extends FragmentActivity {
      * Adds a text button to the toolbar, in the action panel's icon colour on collapsing screens.
      */
     protected View addTextButtonToToolBar(int stringRes, boolean isCollapsingDetailActivity) {
-        View button = LayoutInflater.from(this).inflate(R.layout.view_toolbar_button, toolbar, false);
-        TextView text = (TextView) button.findViewById(R.id.icon_toolbar_button);
-        text.setText(stringRes);
+        View button = ViewBuilder.addFontIconToToolBar(toolbar, stringRes);
         if (isCollapsingDetailActivity) {
-            text.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
+            ((TextView) button.findViewById(R.id.icon_toolbar_button))
+                    .setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
         }
-        toolbar.addButton(button);
         toolbarButtons.add(button);
         return button;
     }
