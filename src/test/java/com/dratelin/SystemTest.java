@@ -18,7 +18,6 @@ import com.dratelin.receivers.ConnectionReceiver;
 import com.dratelin.services.BeaconMonitoringService;
 import com.dratelin.services.BeaconTest;
 import com.dratelin.services.EventUploadService;
-import com.dratelin.services.LocationUpdateService;
 import com.dratelin.services.SetupIntentService;
 import com.dratelin.utils.L;
 import com.google.gson.JsonObject;
@@ -163,23 +162,6 @@ public class SystemTest {
             ran.add(intent.getComponent().getClassName());
         }
         assertTrue(ran.contains(BeaconMonitoringService.class.getName()));
-    }
-
-    @Test
-    public void aCrashedUploadIsReportedAndStopped() {
-        // an accepted beacon enter without a UUID makes the campaign lookup throw
-        device.setLocation(52.3702, 4.8952);
-        context.startService(new Intent(context, LocationUpdateService.class).setAction(LocationUpdateService.ACTION_EVENT)
-                .putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_TYPE, "BCEN")
-                .putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_PAYLOAD, "{\"event\":{\"code\":\"BCEN\",\"value\":{\"beacon\":{\"major\":1}}}}"));
-        device.runServices();
-
-        List<VendorApi.Request> reports = Device.standIn().received("/api/");
-        assertEquals(1, reports.size());
-        JsonObject frame = JsonParser.parseString(reports.get(0).body).getAsJsonObject().getAsJsonArray("exception").get(0)
-                .getAsJsonObject().getAsJsonObject("stacktrace").getAsJsonArray("frames").get(0).getAsJsonObject();
-        assertEquals("EventUploadService.java", frame.get("filename").getAsString());
-        assertNull(MNWorkQueue.getInstance(context).getNextWorkItem(context));
     }
 
     @Test

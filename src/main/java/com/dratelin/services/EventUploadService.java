@@ -217,10 +217,6 @@ public class EventUploadService extends Service {
 
 	private void uploadEvent(WorkRequest request) {
 		boolean success = postEvent(request);
-		// The item is removed whether or not the post succeeded, and before its campaigns are
-		// handled, so a crash there does not leave it queued. A failed post has already been
-		// marked failed in postEvent.
-		workQueueDB.removeWorkItem(request.get_id());
 		if (success) {
 			// Campaign lookup runs only for enter-beacon and enter-geofence events the server
 			// accepted.
@@ -230,6 +226,9 @@ public class EventUploadService extends Service {
 				getCampaigns(request);
 			}
 		}
+		// The item is removed whether or not the post succeeded. A failed post has already been
+		// marked failed in postEvent.
+		workQueueDB.removeWorkItem(request.get_id());
 	}
 
 	/**

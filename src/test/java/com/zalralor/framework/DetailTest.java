@@ -174,6 +174,8 @@ public class DetailTest {
         button(detail, ActionButton.Type.COMMENT).performClick();
         TabLayout tabs = detail.findViewById(R.id.tabs);
         assertTrue(tabs.getTabAt(0).getCustomView().isSelected());
+        // the tab strip stands inside the app bar, under the header
+        assertTrue(tabs.getHeight() > 0 && tabs.getBottom() <= detail.findViewById(R.id.appbar).getHeight());
         InputMethodManager imm = (InputMethodManager) detail.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
 
