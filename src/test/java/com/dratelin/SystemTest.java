@@ -22,14 +22,12 @@ import com.dratelin.services.SetupIntentService;
 import com.dratelin.utils.L;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zalralor.devpackage.home.HomeActivity;
 
 import net.manageapps.app_38741.Device;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -70,13 +68,6 @@ public class SystemTest {
             names.add(intent.getComponent().getClassName());
         }
         return names;
-    }
-
-    private void setUpFromTheStart() {
-        device.setLocation(52.3702, 4.8952);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        device.runServices();
-        Device.standIn().clear();
     }
 
     @Test
@@ -121,7 +112,7 @@ public class SystemTest {
 
     @Test
     public void bluetoothChangesAreReportedAndStopOrStartMonitoring() {
-        setUpFromTheStart();
+        device.startApp();
         Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
         device.setBluetooth(false);
         device.broadcast(off);
@@ -141,7 +132,7 @@ public class SystemTest {
 
     @Test
     public void aCrashedSetupIsReportedToSentryStoppedAndMonitoringRestarts() {
-        setUpFromTheStart();
+        device.startApp();
         device.ran.clear();
         // a location extra of the wrong type makes the setup worker throw
         context.startService(new Intent(context, SetupIntentService.class)
@@ -166,7 +157,7 @@ public class SystemTest {
 
     @Test
     public void withSentryLoggingOffACrashIsNotReported() {
-        setUpFromTheStart();
+        device.startApp();
         CacheManager.cacheIsSentryLoggingEnabled(context, false);
         context.startService(new Intent(context, SetupIntentService.class)
                 .putExtra(SetupIntentService.INTENT_EXTRA_LOCATION, new Intent()));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zalralor.devpackage.home.HomeActivity;
 
 import net.manageapps.app_38741.Device;
 
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -34,10 +32,7 @@ public class BeaconTest {
 
     @Before
     public void start() {
-        device.setLocation(52.3702, 4.8952);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        device.runServices();
-        Device.standIn().clear();
+        device.startApp();
     }
 
     @After

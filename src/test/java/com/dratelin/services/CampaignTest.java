@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -51,10 +50,7 @@ public class CampaignTest {
                 signals.add((BeaconLocationSignal) intent.getParcelableExtra(MNManager.INTENT_EXTRA_BEACON_LOCATION_SIGNAL));
             }
         }, new IntentFilter(MNManager.ACTION_LOCATION_VENUE_POI));
-        device.setLocation(52.3702, 4.8952);
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        device.runServices();
-        Device.standIn().clear();
+        home = device.startApp();
     }
 
     @After

@@ -8,14 +8,12 @@ import android.content.Intent;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zalralor.devpackage.home.HomeActivity;
 
 import net.manageapps.app_38741.Device;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -42,10 +40,7 @@ public class LocationTest {
 
     @Test
     public void movingIntoAndOutOfAConfigFenceGivesGfenAndGfexWithTheLocation() {
-        device.setLocation(52.3702, 4.8952);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        device.runServices();
-        Device.standIn().clear();
+        device.startApp();
 
         device.setLocation(52.3720, 4.8990);
         device.runServices();
@@ -62,10 +57,7 @@ public class LocationTest {
 
     @Test
     public void leavingTheMasterFenceReCentresItAndRunsSetupAgain() {
-        device.setLocation(52.3702, 4.8952);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        device.runServices();
-        Device.standIn().clear();
+        device.startApp();
 
         device.setLocation(52.4100, 4.9500);
         device.runServices();

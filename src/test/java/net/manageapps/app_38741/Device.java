@@ -25,6 +25,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.android.gms.location.LocationServices;
+import com.zalralor.devpackage.home.HomeActivity;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -34,6 +35,7 @@ import org.altbeacon.beacon.service.MonitoringData;
 import org.altbeacon.beacon.service.RangingData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -202,6 +204,18 @@ public class Device {
         LocationServices.GeofencingApi.reportDeviceLocation(location);
         idle();
         return location;
+    }
+
+    /**
+     * The user opens the app at home: the launcher starts and setup runs against the stand-in,
+     * whose record is then cleared.
+     */
+    public ActivityController<HomeActivity> startApp() {
+        setLocation(52.3702, 4.8952);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        runServices();
+        standIn().clear();
+        return home;
     }
 
     /**
