@@ -85,9 +85,9 @@ public class ApplicationLifecycleListener implements Application.ActivityLifecyc
     public void onActivityStopped(Activity activity) {
         if (currentActivity != null) {
             if (activity != null && currentActivity.get() != null) {
-                // Matched by class, not identity. If A resumes, then B resumes, then A stops, B
-                // stays tracked, because A is not an instance of B's class.
-                if (currentActivity.get().getClass().isInstance(activity)) {
+                // Matched by identity, so a second instance of the same class that resumed
+                // before this one stops stays tracked.
+                if (currentActivity.get() == activity) {
                     // The activity that is being stopped is the current activity, set it to null.
                     currentActivity = null;
                 }

@@ -63,7 +63,11 @@ public class HomeTest {
         assertEquals(SetupIntentService.class.getName(), started.getComponent().getClassName());
         assertFalse(ApplicationLifecycleListener.getInstance().isAppInBackground());
 
+        // a second home screen resumes, then the first one stops: the app is still in front
+        ActivityController<HomeActivity> second = Robolectric.buildActivity(HomeActivity.class).setup();
         controller.pause().stop();
+        assertFalse(ApplicationLifecycleListener.getInstance().isAppInBackground());
+        second.pause().stop();
         assertTrue(ApplicationLifecycleListener.getInstance().isAppInBackground());
     }
 

@@ -419,7 +419,8 @@ public class CacheManager {
         if (stringPreviousCampaigns != null) {
             final Gson gson = new Gson();
             try {
-                return gson.fromJson(stringPreviousCampaigns, new TypeToken<Map<String, String>>(){}.getType());
+                final Map<String, String> previousCampaigns = gson.fromJson(stringPreviousCampaigns, new TypeToken<Map<String, String>>(){}.getType());
+                return previousCampaigns != null ? previousCampaigns : new HashMap<String, String>();
             } catch (Exception e) {
                 return new HashMap<>();
             }

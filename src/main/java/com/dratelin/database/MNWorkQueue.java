@@ -105,9 +105,9 @@ public class MNWorkQueue extends SQLiteOpenHelper {
     public WorkRequest getNextWorkItem(Context context) {
         Cursor cursor = null;
         try {
-            // Skips rows marked failed, groups by event type and orders by _id then event type.
-            // Only the first resulting row is read.
-            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{COLUMN_ID, COLUMN_WORK_REQUEST},
+            // Skips rows marked failed, groups by event type taking each type's oldest row, and
+            // orders by _id then event type. Only the first resulting row is read.
+            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{"MIN(" + COLUMN_ID + ") AS " + COLUMN_ID, COLUMN_WORK_REQUEST},
                     "status!=?", new String[]{String.valueOf(STATUS_FAILED)}, COLUMN_EVENT_TYPE, null, "_id, eventType");
             if (cursor.moveToFirst()) {
                 String workReqJson = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_WORK_REQUEST));

@@ -102,7 +102,7 @@ public class SentryEvent {
             if (stackTraceElements != null) {
                 // Exception contains stack elements we can use to help create a SentryEvent.
                 SentryException sentryException = new SentryException(
-                        exception.getClass().toString(),
+                        exception.getClass().getName(),
                         exception.getMessage(),
                         getModule(stackTraceElements),
                         stackTraceElements);

@@ -167,9 +167,8 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
         } catch (RemoteException e) {
             L.e(getApplicationContext(), TAG, e);
         }
-        // The client is disconnected and cleared only when connected. A client still connecting
-        // keeps its callbacks.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // The client is disconnected and cleared when connected or still connecting.
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
             mGoogleApiClient.disconnect();
             mGoogleApiClient = null;
         }
@@ -430,6 +429,8 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
             L.d(getApplicationContext(), TAG, "Returning after filtering, now there's: " + beaconInfoMap.size() + " beacons found");
         } else {
             L.e(getApplicationContext(), TAG, "Unable to compare beacons, no regions found in config.");
+            // No beacon belongs to the config, so none is handled.
+            beaconInfoMap.clear();
             // No regions in the config: start the MNManager service and stop this one.
             MNManager.getInstance(getApplicationContext()).startService();
             this.stopSelf();

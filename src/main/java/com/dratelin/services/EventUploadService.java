@@ -226,9 +226,11 @@ public class EventUploadService extends Service {
 				getCampaigns(request);
 			}
 		}
-		// The item is removed whether or not the post succeeded. A failed post has already been
-		// marked failed in postEvent.
-		workQueueDB.removeWorkItem(request.get_id());
+		// The item is removed whether or not the post succeeded, unless the network was lost, so
+		// it stays pending. A failed post has already been marked failed in postEvent.
+		if (success || Utils.isConnectedToNetwork(getApplicationContext())) {
+			workQueueDB.removeWorkItem(request.get_id());
+		}
 	}
 
 	/**
@@ -272,6 +274,8 @@ public class EventUploadService extends Service {
 					L.i(getApplicationContext(), TAG, "Back off post Beacons for: " + time);
 					Thread.sleep(time);
 				} catch (InterruptedException e) {
+					// Kept for doWork's check before the next item.
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -376,6 +380,8 @@ public class EventUploadService extends Service {
 					L.i(getApplicationContext(), TAG, "Back off get Campaigns for: " + time);
 					Thread.sleep(time);
 				} catch (InterruptedException e) {
+					// Kept for doWork's check before the next item.
+					Thread.currentThread().interrupt();
 				}
 			}
 

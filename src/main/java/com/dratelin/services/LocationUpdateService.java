@@ -159,7 +159,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
             locationRequestHasFinished(latestLocation);
         }
 
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
             mGoogleApiClient.disconnect();
             mGoogleApiClient = null;
         }
@@ -244,8 +244,8 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
         L.e(getApplicationContext(), TAG, "Failed to connect to GoogleAPIClient. Error - " + connectionResult.getErrorCode() + ": " + connectionResult.getErrorMessage());
 
         // Play Services problems the user may resolve are broadcast, then fall through to
-        // finishing without a fresh location. Other permanent errors just finish. Transient errors
-        // reconnect.
+        // finishing without a fresh location. Other permanent and unlisted errors just finish.
+        // Transient errors reconnect.
         switch (connectionResult.getErrorCode()) {
             case ConnectionResult.SERVICE_MISSING:
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
@@ -272,12 +272,15 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
             case ConnectionResult.INTERRUPTED:
                 googleApiClientRetries++;
                 // At most three reconnects, and only while requests are pending. After that,
-                // queued requests wait for onDestroy to flush them.
+                // the pending requests are finished without a fresh location.
                 if (googleApiClientRetries <= 3 && locationRequests.size() > 0) {
                     mGoogleApiClient.connect();
+                } else {
+                    locationRequestHasFinished(null);
                 }
                 break;
             default:
+                locationRequestHasFinished(null);
                 break;
         }
     }
@@ -300,16 +303,18 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
 
     /**
      * Resolves the best location and sends every queued request with it. A fresh fix is used
-     * first. Otherwise the last known location is used when fine permission is granted. Otherwise
-     * the location is null. The queue is emptied, uploading is started and the service stops.
+     * first. Otherwise the last known location is used when the client is connected and fine
+     * permission is granted. Otherwise the location is null. The queue is emptied, uploading is
+     * started and the service stops.
      */
     private void locationRequestHasFinished(Location location) {
         L.d(getApplicationContext(), TAG, "Finished location request: " + locationRequests.size() + " requests to handle");
         DeviceLocation deviceLocation = null;
         if (location != null) {
             deviceLocation = CommonPayloadUtils.getDeviceLocationFromLocation(location);
-        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // May return null when no location has been recorded yet.
+        } else if (mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Only a connected client can be asked. May return null when no location has been
+            // recorded yet.
             location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
             if (location != null) {

@@ -308,7 +308,11 @@ public class Utils {
             L.i(context, TAG, "Reading mobiquity.properties file");
             inputStream = context.getAssets().open("mobiquity.properties");
             properties = new java.util.Properties();
-            properties.load(inputStream);
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             // Any IOException, including a missing asset, is reported as a missing file.
             throw new SDKSetupException("Missing required mobiquity.properties file!");

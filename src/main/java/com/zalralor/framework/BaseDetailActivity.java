@@ -425,8 +425,8 @@ public abstract class BaseDetailActivity extends BaseActivity implements OnUserA
 
 						@Override
 						public String getId() {
-							// The url alone is the cache id for the transformed result.
-							return url;
+							// The url and the style make the cache id for the transformed result.
+							return blur ? url + "#blur" : url;
 						}
 					}).into(new SimpleTarget<GlideDrawable>() { 
 						@Override

@@ -303,7 +303,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // the NaN rounds to 0, and the alpha becomes 255.
                 Float f = (float) (appBarHeight - toolBarHeight + verticalOffset) / (float) (appBarHeight - toolBarHeight) * 255f;
                 v.getBackground().setAlpha(255 - Math.round(f));
-                v.setVisibility(View.GONE);
+                v.setVisibility(View.VISIBLE);
 
                 scrollRange = appBarLayout.getTotalScrollRange();
                 // The sum is 0 only when the bar is fully collapsed. isShow records that the

@@ -30,7 +30,7 @@ public class DownloadThread extends Thread {
 	 * 160768).
 	 */
 	public static final int BUFFER_BEFORE_PLAY = 160000;
-	private boolean done = false;
+	private volatile boolean done = false;
 	private boolean notified = false;
 	private File dir;
 	private File file;
@@ -41,6 +41,10 @@ public class DownloadThread extends Thread {
 	private DataRow item;
 	private Runnable callback;
 	private Handler handler;
+	/**
+	 * Kept open so the descriptor that getFd returns stays valid.
+	 */
+	private FileInputStream fdStream;
 	
 	public DownloadThread(Context context, Handler handler, DataRow item, Runnable callback) {
 		super(Strings.build(TAG, "->", "constructor"));
@@ -60,11 +64,13 @@ public class DownloadThread extends Thread {
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
+		FileOutputStream output = null;
+		InputStream is = null;
 		try {
-			FileOutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int numRead;
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			// The done flag is checked only after a read returns, so a stop request takes effect
 			// after the next chunk arrives, and that chunk is not written.
 			while ((numRead = is.read(buffer)) != -1 && !done) {
@@ -83,7 +89,17 @@ public class DownloadThread extends Thread {
 			output.flush();
 		} catch(Exception e) {
 			L.e(TAG, "", e);
-		} 
+		} finally {
+			// A failed download closes its streams too.
+			try {
+				if (is != null) is.close();
+			} catch(Exception e) {
+			}
+			try {
+				if (output != null) output.close();
+			} catch(Exception e) {
+			}
+		}
 
 		// This runs after success and after failure, so isDone() turns true even when the download
 		// failed.
@@ -119,9 +135,8 @@ public class DownloadThread extends Thread {
 		FileDescriptor fd = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			fd = fis.getFD();
-			fis.close();
+			fdStream = new FileInputStream(file);
+			fd = fdStream.getFD();
 		} catch(Exception e) {
 			L.e(TAG, "", e);
 		}

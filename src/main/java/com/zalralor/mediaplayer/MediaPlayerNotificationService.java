@@ -247,11 +247,9 @@ public class MediaPlayerNotificationService extends AbstractService  {
 	}
 	
 	private RemoteViews buildNotificationPlayer(String artist, String songTitle, String thumb) {
-    	// A single RemoteViews instance is reused across rebuilds, so visibility set on it
-    	// persists until it is changed again.
-    	if (notificationPlayer == null) {
-	        notificationPlayer = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_player);
-    	}
+    	// Each rebuild starts from new RemoteViews, so the actions of earlier rebuilds are not
+    	// carried along.
+        notificationPlayer = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_player);
 
     	notificationPlayer.setTextViewText(R.id.track, songTitle);
     	notificationPlayer.setTextViewText(R.id.artist, artist);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.dratelin.MNManager;
+import com.dratelin.cache.CacheManager;
 import com.dratelin.model.BeaconLocationSignal;
 import com.google.gson.JsonObject;
 import com.zalralor.devpackage.home.HomeActivity;
@@ -104,6 +105,8 @@ public class CampaignTest {
 
     @Test
     public void inTheBackgroundAVisitCampaignShowsOnceADay() {
+        // no campaign shown before: the record is cached as null
+        CacheManager.cachePreviousCampaigns(context, null);
         home.pause().stop();
         device.setLocation(52.3720, 4.8990);
         device.runServices();

@@ -1,10 +1,13 @@
 package com.dratelin.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,20 +75,38 @@ public class LocationTest {
         assertEquals(1, Device.standIn().received("/v2/config").size());
     }
 
-    @Test
-    public void anEventHandedToLocationUpdateServiceIsQueuedWithTheDeviceLocation() {
-        device.setLocation(48.8566, 2.3522);
+    /**
+     * An enter event is handed to LocationUpdateService, which runs until it sends it.
+     */
+    private JsonObject sendThroughLocationUpdateService() {
         Intent event = new Intent(device.context(), LocationUpdateService.class);
         event.setAction(LocationUpdateService.ACTION_EVENT);
         event.putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_TYPE, "GFEN");
         event.putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_PAYLOAD, "{\"event\":{\"code\":\"GFEN\",\"value\":{\"geofence\":\"gf-store\"}}}");
         device.context().startService(event);
         device.runServices();
-
         JsonObject uploaded = lastEvent();
         assertEquals("gf-store", uploaded.getAsJsonObject("value").get("geofence").getAsString());
-        JsonObject location = uploaded.getAsJsonObject("value").getAsJsonObject("deviceLocation");
+        return uploaded;
+    }
+
+    @Test
+    public void anEventHandedToLocationUpdateServiceIsQueuedWithTheDeviceLocation() {
+        device.setLocation(48.8566, 2.3522);
+        JsonObject location = sendThroughLocationUpdateService().getAsJsonObject("value").getAsJsonObject("deviceLocation");
         assertEquals(48.8566, location.get("lat").getAsDouble(), 1e-6);
         assertEquals(2.3522, location.get("long").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void anEventIsSentWithoutLocationWhenPlayServicesCannotConnect() {
+        GoogleApiClient.connectionError = ConnectionResult.SERVICE_INVALID;
+        assertNull(sendThroughLocationUpdateService().getAsJsonObject("value").get("deviceLocation"));
+    }
+
+    @Test
+    public void anEventIsSentWithoutLocationAfterThreeFailedReconnects() {
+        GoogleApiClient.connectionError = ConnectionResult.NETWORK_ERROR;
+        assertNull(sendThroughLocationUpdateService().getAsJsonObject("value").get("deviceLocation"));
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -95,6 +96,14 @@ public class PlayerTest {
         return notification == null ? null : notification.contentView.apply(context, new FrameLayout(context));
     }
 
+    private int notificationSize() {
+        Parcel parcel = Parcel.obtain();
+        shadowOf(notifications).getNotification(NOTIFICATION_ID).contentView.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
     @Test
     public void playStreamsTheTrackIntoTheCacheAndPlaysItFromThere() throws Exception {
         MusicDetailActivity detail = playTrack(0);
@@ -107,6 +116,9 @@ public class PlayerTest {
         field.setAccessible(true);
         assertEquals(DataSource.toDataSource(cached.getAbsolutePath()),
                 shadowOf((MediaPlayer) field.get(MediaPlayerHelper.getInstance())).getDataSource());
+        field = MediaPlayerHelper.class.getDeclaredField("download");
+        field.setAccessible(true);
+        assertTrue(((DownloadThread) field.get(MediaPlayerHelper.getInstance())).getFd().valid());
         assertEquals("Pause", ((TextView) detail.findViewById(R.id.play_pause_button)).getText().toString());
 
         detail.findViewById(R.id.play_pause_button).performClick();
@@ -144,11 +156,16 @@ public class PlayerTest {
         assertEquals(View.GONE, player.findViewById(R.id.play_button).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.next_button).getVisibility());
 
+        device.waitForImages();
+        int size = notificationSize();
         send(MediaPlayerNotificationService.ACTION_PAUSE);
         assertFalse(MediaPlayerHelper.getInstance().isPlaying());
         assertEquals(View.VISIBLE, notificationView().findViewById(R.id.play_button).getVisibility());
         send(MediaPlayerNotificationService.ACTION_PLAY);
         assertTrue(MediaPlayerHelper.getInstance().isPlaying());
+        // the rebuilt notification does not carry the first one's actions and artwork along
+        device.waitForImages();
+        assertTrue(notificationSize() < size * 3 / 2);
         send(MediaPlayerNotificationService.ACTION_NEXT);
         assertEquals("track-2", playingGuid());
         waitUntilPlaying();

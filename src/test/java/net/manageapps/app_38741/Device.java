@@ -24,6 +24,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.zalralor.devpackage.home.HomeActivity;
 
@@ -398,6 +400,7 @@ public class Device {
      * Robolectric keeps static fields between tests: the app's singletons start anew for the next.
      */
     public void powerOff() {
+        GoogleApiClient.connectionError = ConnectionResult.SUCCESS;
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }

@@ -37,9 +37,13 @@ public class LocationServices {
     public static class FusedLocationProviderApi {
 
         /**
-         * The newest last known fix of the device's providers, or null.
+         * The newest last known fix of the device's providers, or null. The client must be
+         * connected.
          */
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             Location best = null;
             LocationManager manager = locationManager(client);
             for (String provider : manager.getProviders(true)) {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient (stubs/): connecting always succeeds, and the
-// callbacks are posted on the main looper after a short connection time.
+// Stand-in for Google Play services' GoogleApiClient (stubs/): connecting succeeds unless the device
+// sets connectionError, and the callbacks are posted on the main looper after a short connection time.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -19,6 +19,12 @@ public abstract class GoogleApiClient {
      */
     static final long CONNECT_MILLIS = 10;
 
+    /**
+     * The device's part: the error every connection attempt ends with, SUCCESS while Play services
+     * work.
+     */
+    public static volatile int connectionError = ConnectionResult.SUCCESS;
+
     public abstract void connect();
 
     public abstract ConnectionResult blockingConnect();
@@ -26,6 +32,8 @@ public abstract class GoogleApiClient {
     public abstract void disconnect();
 
     public abstract boolean isConnected();
+
+    public abstract boolean isConnecting();
 
     public abstract Context getContext();
 
@@ -41,6 +49,7 @@ public abstract class GoogleApiClient {
 
     public static class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
         private final Context context;
 
         public Builder(Context context) {
@@ -57,22 +66,26 @@ public abstract class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new Client(context, callbacks);
+            return new Client(context, callbacks, failedListeners);
         }
     }
 
     private static class Client extends GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks;
+        private final List<OnConnectionFailedListener> failedListeners;
         private volatile boolean connected;
+        private volatile boolean connecting;
 
-        Client(Context context, List<ConnectionCallbacks> callbacks) {
+        Client(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
             this.context = context;
             this.callbacks = callbacks;
+            this.failedListeners = failedListeners;
         }
 
         @Override
@@ -82,10 +95,21 @@ public abstract class GoogleApiClient {
 
         @Override
         public void connect() {
-            connected = true;
+            connecting = true;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!connecting) {
+                        return;
+                    }
+                    connecting = false;
+                    if (connectionError != ConnectionResult.SUCCESS) {
+                        for (OnConnectionFailedListener listener : failedListeners) {
+                            listener.onConnectionFailed(new ConnectionResult(connectionError, null));
+                        }
+                        return;
+                    }
+                    connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
                         if (connected) {
                             callback.onConnected(null);
@@ -97,18 +121,24 @@ public abstract class GoogleApiClient {
 
         @Override
         public ConnectionResult blockingConnect() {
-            connected = true;
-            return new ConnectionResult(ConnectionResult.SUCCESS, null);
+            connected = connectionError == ConnectionResult.SUCCESS;
+            return new ConnectionResult(connectionError, null);
         }
 
         @Override
         public void disconnect() {
             connected = false;
+            connecting = false;
         }
 
         @Override
         public boolean isConnected() {
             return connected;
+        }
+
+        @Override
+        public boolean isConnecting() {
+            return connecting;
         }
     }
 }
