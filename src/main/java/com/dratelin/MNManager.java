@@ -99,9 +99,9 @@ public class MNManager {
 
             // Boolean.parseBoolean gives true only for "true", in any case. Any other value caches
             // false; an absent key caches nothing.
-            if (properties.containsKey("debug")) {
+            if (properties.containsKey(PropertiesConstants.PROPERTIES_DEBUG)) {
                 try {
-                    Boolean isDebug = Boolean.parseBoolean(properties.getProperty("debug"));
+                    Boolean isDebug = Boolean.parseBoolean(properties.getProperty(PropertiesConstants.PROPERTIES_DEBUG));
                     CacheManager.cacheDebugState(applicationContext, isDebug);
                 } catch (Exception e) {
                     L.d(applicationContext.getApplicationContext(), TAG, "Unable to parse Debug property. Defaulting to false.");
@@ -109,10 +109,10 @@ public class MNManager {
             }
 
             // Absent appkey, secret or environment keys arrive here as null.
-            instance = new MNManager(applicationContext.getApplicationContext(), properties.getProperty("appkey"),
-                    properties.getProperty("secret"), properties.getProperty("environment"));
+            instance = new MNManager(applicationContext.getApplicationContext(), properties.getProperty(PropertiesConstants.PROPERTIES_APP_KEY),
+                    properties.getProperty(PropertiesConstants.PROPERTIES_APP_SECRET), properties.getProperty(PropertiesConstants.PROPERTIES_ENVIRONMENT));
 
-            String smallIconName = properties.getProperty("small-notification-icon");
+            String smallIconName = properties.getProperty(PropertiesConstants.PROPERTIES_SMALL_ICON_NAME);
 
             // An absent or empty value leaves no small icon name cached.
             if (!TextUtils.isEmpty(smallIconName)) {
@@ -122,7 +122,7 @@ public class MNManager {
             }
 
 
-            String largeIconName = properties.getProperty("large-notification-icon");
+            String largeIconName = properties.getProperty(PropertiesConstants.PROPERTIES_LARGE_ICON_NAME);
 
             if (!TextUtils.isEmpty(largeIconName)) {
                 CacheManager.cacheNotificationLargeIconName(applicationContext.getApplicationContext(), largeIconName);
@@ -130,12 +130,12 @@ public class MNManager {
                 L.e(applicationContext.getApplicationContext(), TAG, "Found no large icon name in properties file, only using default app icon for small icon.");
             }
 
-            String role = properties.getProperty("role");
+            String role = properties.getProperty(PropertiesConstants.PROPERTIES_ROLE);
 
             // Only the exact, case-sensitive values final, test and dev are cached. Any other
             // value caches nothing.
-            if ("final".equals(role) || "test".equals(role) || "dev".equals(role)) {
-                CacheManager.cacheRole(applicationContext.getApplicationContext(), properties.getProperty("role"));
+            if (PropertiesConstants.ROLE_FINAL.equals(role) || PropertiesConstants.ROLE_TESTING.equals(role) || PropertiesConstants.ROLE_DEV.equals(role)) {
+                CacheManager.cacheRole(applicationContext.getApplicationContext(), properties.getProperty(PropertiesConstants.PROPERTIES_ROLE));
             } else {
                 L.i(applicationContext.getApplicationContext(), TAG, "Found missing or incorrect role value in properties file.  Using default of 'final'.");
             }
@@ -151,7 +151,7 @@ public class MNManager {
             }
 
             /* If disableBT is set, we will read it and enabled/disable the ability to scan using BT */
-            String disableBT = properties.getProperty("disableBT");
+            String disableBT = properties.getProperty(PropertiesConstants.PROPERTIES_DISABLE_BT);
 
             // An absent or empty value caches false, so BT scanning stays allowed. A value such as
             // "yes" also parses as false.
@@ -421,7 +421,7 @@ public class MNManager {
             // Send the payload off to get sent up.
             WorkRequest req = WorkRequest.getNewEventRequest(eventCode, stringPayload, true);
 
-            MNWorkQueue.getInstance(applicationContext).addNewEvent(applicationContext, req, 100);
+            MNWorkQueue.getInstance(applicationContext).addNewEvent(applicationContext, req, MNWorkQueue.CUSTOM_EVENT_TYPE);
             // The upload service starts after the event is queued, so the queue already holds it.
             applicationContext.startService(new Intent(applicationContext, EventUploadService.class));
         }

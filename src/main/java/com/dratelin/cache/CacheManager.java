@@ -6,6 +6,9 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dratelin.MNManager;
+import com.dratelin.constants.AppSettingConstants;
+import com.dratelin.constants.PropertiesConstants;
 import com.dratelin.model.Config;
 import com.dratelin.model.beacon.BeaconTracker;
 import com.dratelin.model.commonpayload.CommonPayload;
@@ -105,8 +108,8 @@ public class CacheManager {
         final CommonPayload.Sdk sdkInfo = new CommonPayload.Sdk();
         final CommonPayload.Module module = new CommonPayload.Module();
 
-        module.setVersion("1.3.7");
-        module.setName("MNNM");
+        module.setVersion(MNManager.SDK_VERSION);
+        module.setName(MNManager.SDK_NAME);
 
         sdkInfo.addModule(module);
 
@@ -462,7 +465,7 @@ public class CacheManager {
      * @return Role of the SDK, "final" if not cached.
      */
     public static String getRole(final Context context) {
-        return getPrefs(context).getString(CACHE_KEY_ROLE, "final");
+        return getPrefs(context).getString(CACHE_KEY_ROLE, PropertiesConstants.ROLE_FINAL);
     }
 
     /**
@@ -628,7 +631,7 @@ public class CacheManager {
      * @return Geofence radius from cache, 1500 if not cached
      */
     public static int getGeofenceRadius(Context context) {
-        return getPrefs(context).getInt(CACHE_KEY_MASTER_GEOFENCE_RADIUS, 1500);
+        return getPrefs(context).getInt(CACHE_KEY_MASTER_GEOFENCE_RADIUS, AppSettingConstants.DEFAULT_MASTER_GEOFENCE_RADIUS);
     }
 
     /**

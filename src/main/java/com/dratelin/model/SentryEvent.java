@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
 import com.dratelin.ApplicationLifecycleListener;
+import com.dratelin.MNManager;
 import com.dratelin.cache.CacheManager;
 import com.dratelin.constants.PropertiesConstants;
 import com.dratelin.utils.DateUtils;
@@ -318,9 +319,9 @@ public class SentryEvent {
             String os_version = Utils.getAndroidVersion();
             // Falls back to "production" when the property is absent.
             String sdk_environment = properties.getProperty(PropertiesConstants.PROPERTIES_ENVIRONMENT, PropertiesConstants.ENVIRONMENT_PRODUCTION);
-            String sdk_name = "MNNM";
+            String sdk_name = MNManager.SDK_NAME;
             boolean sdk_testing = false;
-            String sdk_version = "1.3.7";
+            String sdk_version = MNManager.SDK_VERSION;
             // Becomes "id:" plus the cached id, or "id:Unable to retrieve" when no id is cached.
             String user = "id:" + (CacheManager.getidFA(context) != null ? CacheManager.getidFA(context).getId() : "Unable to retrieve");
 

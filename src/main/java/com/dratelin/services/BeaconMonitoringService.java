@@ -191,7 +191,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
 
                 Intent i = new Intent(getApplicationContext().getApplicationContext(), SetupIntentService.class);
                 // This extra tells SetupIntentService that setup was triggered by a region enter.
-                i.putExtra("com.dratelin.setupFromRegionEnter", true);
+                i.putExtra(SetupIntentService.INTENT_EXTRA_FROM_REGION_ENTER, true);
                 getApplicationContext().startService(i);
 
                 sendRegionEvent(Event.CodeType.ENTER_BEACON_REGION, region.getUniqueId());
@@ -356,7 +356,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
                 // it stays tracked and is checked again next window.
                 if (!TextUtils.isEmpty(json)) {
                     WorkRequest req = WorkRequest.getNewEventRequest(Event.CodeType.EXIT_BEACON.toString(), json, false);
-                    workQueue.addNewEvent(getApplicationContext(), req, 1);
+                    workQueue.addNewEvent(getApplicationContext(), req, MNWorkQueue.NORMAL_EVENT_TYPE);
                     startService = true;
                     iterator.remove();
                 }
@@ -375,9 +375,9 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
                 CommonPayload eventPayload = CommonPayloadUtils.addBeaconEnterEventToPayload(basePayload, beaconInfo);
                 String json = g.toJson(eventPayload);
                 Intent locationIntent = new Intent(getApplicationContext(), LocationUpdateService.class);
-                locationIntent.setAction("com.dratelin.action.EVENT");
-                locationIntent.putExtra("com.dratelin.intentextra.EVENTPAYLOAD", json);
-                locationIntent.putExtra("com.dratelin.intentextra.EVENTTYPE", Event.CodeType.ENTER_BEACON.toString());
+                locationIntent.setAction(LocationUpdateService.ACTION_EVENT);
+                locationIntent.putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_PAYLOAD, json);
+                locationIntent.putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_TYPE, Event.CodeType.ENTER_BEACON.toString());
                 // Enter events are not queued here; LocationUpdateService receives the payload and
                 // type. So enters never set startService.
                 startService(locationIntent);
@@ -453,18 +453,18 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
         L.e(getApplicationContext(), TAG, "Failed to connect to GoogleAPIClient. Error - " + connectionResult.getErrorCode() + ": " + connectionResult.getErrorMessage());
         // Google Play services problems prompt an upgrade broadcast; transient errors are retried up to 3 times.
         switch (connectionResult.getErrorCode()) {
-            case 1:
-            case 2:
-            case 3:
-            case 6:
-            case 19:
+            case ConnectionResult.SERVICE_MISSING:
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
+            case ConnectionResult.SERVICE_DISABLED:
+            case ConnectionResult.RESOLUTION_REQUIRED:
+            case ConnectionResult.SERVICE_MISSING_PERMISSION:
                 Utils.sendGooglePlayServicesUpgradeBroadcast(getApplicationContext(), connectionResult.getErrorCode());
                 break;
-            case 7:
-            case 8:
-            case 13:
-            case 14:
-            case 15:
+            case ConnectionResult.NETWORK_ERROR:
+            case ConnectionResult.INTERNAL_ERROR:
+            case ConnectionResult.CANCELED:
+            case ConnectionResult.TIMEOUT:
+            case ConnectionResult.INTERRUPTED:
                 // The retry count resets only in onConnected. After three failures with these
                 // codes, no further reconnect is attempted.
                 googleApiClientRetries++;

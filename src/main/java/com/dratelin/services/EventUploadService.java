@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 import com.dratelin.ApplicationLifecycleListener;
+import com.dratelin.MNManager;
 import com.dratelin.cache.CacheManager;
 import com.dratelin.database.MNWorkQueue;
 import com.dratelin.database.WorkRequest;
@@ -476,9 +477,9 @@ public class EventUploadService extends Service {
 					// The notification-displayed event is handed to LocationUpdateService to be
 					// queued like any other event.
 					Intent serviceIntent = new Intent(getApplicationContext(), LocationUpdateService.class);
-					serviceIntent.setAction("com.dratelin.action.EVENT");
-					serviceIntent.putExtra("com.dratelin.intentextra.EVENTPAYLOAD", stringEventPayload);
-					serviceIntent.putExtra("com.dratelin.intentextra.EVENTTYPE", Event.CodeType.NOTIFICATION_DISPLAYED.toString());
+					serviceIntent.setAction(LocationUpdateService.ACTION_EVENT);
+					serviceIntent.putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_PAYLOAD, stringEventPayload);
+					serviceIntent.putExtra(LocationUpdateService.INTENT_EXTRA_EVENT_TYPE, Event.CodeType.NOTIFICATION_DISPLAYED.toString());
 					startService(serviceIntent);
 				}
 				// The map is reloaded and rewritten for each campaign, so the date of every
@@ -506,8 +507,8 @@ public class EventUploadService extends Service {
 			beaconLocationSignal.setNearPOIs(campaignInfo.getLocation().getNearPOIs());
 		}
 
-		Intent i = new Intent("com.dratelin.action.location");
-		i.putExtra("com.dratelin.beaconLocationSignal", beaconLocationSignal);
+		Intent i = new Intent(MNManager.ACTION_LOCATION_VENUE_POI);
+		i.putExtra(MNManager.INTENT_EXTRA_BEACON_LOCATION_SIGNAL, beaconLocationSignal);
 		getApplicationContext().sendBroadcast(i);
 	}
 

@@ -140,7 +140,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                         eventPayload = CommonPayloadUtils.addDeviceLocationToEventPayload(eventPayload, location);
                         stringEventPayload = g.toJson(eventPayload);
                         WorkRequest req = WorkRequest.getNewEventRequest(eventType, stringEventPayload, false);
-                        MNWorkQueue.getInstance(getApplicationContext()).addNewEvent(getApplicationContext(), req, 1);
+                        MNWorkQueue.getInstance(getApplicationContext()).addNewEvent(getApplicationContext(), req, MNWorkQueue.NORMAL_EVENT_TYPE);
                         getApplicationContext().startService(new Intent(getApplicationContext(), EventUploadService.class));
                     }
                 }
@@ -334,7 +334,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                     Intent i = new Intent(getApplicationContext(), SetupIntentService.class);
                     // The extra is added only when the config came from a beacon.
                     if (req.isBeaconTriggeredConfig) {
-                        i.putExtra("com.dratelin.setupFromRegionEnter", req.isBeaconTriggeredConfig);
+                        i.putExtra(SetupIntentService.INTENT_EXTRA_FROM_REGION_ENTER, req.isBeaconTriggeredConfig);
                     }
                     getApplicationContext().startService(i);
                     break;
@@ -348,7 +348,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                         payload = CommonPayloadUtils.addDeviceLocationToEventPayload(payload, deviceLocation);
                         stringPayload = g.toJson(payload);
                         WorkRequest workRequest = WorkRequest.getNewEventRequest(req.eventType, stringPayload, false);
-                        MNWorkQueue.getInstance(getApplicationContext()).addNewEvent(getApplicationContext(), workRequest, 1);
+                        MNWorkQueue.getInstance(getApplicationContext()).addNewEvent(getApplicationContext(), workRequest, MNWorkQueue.NORMAL_EVENT_TYPE);
                     }
                     break;
                 }

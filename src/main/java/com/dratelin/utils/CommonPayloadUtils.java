@@ -14,6 +14,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.dratelin.ApplicationLifecycleListener;
+import com.dratelin.MNManager;
 import com.dratelin.cache.CacheManager;
 import com.dratelin.exceptions.BTStateException;
 import com.dratelin.model.beacon.BeaconInfo;
@@ -39,8 +40,8 @@ public class CommonPayloadUtils {
         CommonPayload commonPayloadObj = new CommonPayload();
         CommonPayload.Sdk sdkInfo = new CommonPayload.Sdk();
         CommonPayload.Module module = new CommonPayload.Module();
-        module.setVersion("1.3.7");
-        module.setName("MNNM");
+        module.setVersion(MNManager.SDK_VERSION);
+        module.setName(MNManager.SDK_NAME);
         sdkInfo.addModule(module);
 
         commonPayloadObj.setSdk(sdkInfo);

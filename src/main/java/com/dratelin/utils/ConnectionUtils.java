@@ -2,6 +2,8 @@ package com.dratelin.utils;
 
 import android.text.TextUtils;
 
+import com.dratelin.MNManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -51,7 +53,7 @@ public class ConnectionUtils {
         StringBuilder authHeader = new StringBuilder(100);
         authHeader.append("Sentry ");
         authHeader.append("sentry_version=").append("5").append(",");
-        authHeader.append("sentry_client=").append("MNNM").append(",");
+        authHeader.append("sentry_client=").append(MNManager.SDK_NAME).append(",");
         authHeader.append("sentry_timestamp=").append(String.valueOf(System.currentTimeMillis())).append(",");
         authHeader.append("sentry_key=").append(SENTRY_KEY).append(",");
         authHeader.append("sentry_secret=").append(SENTRY_SECRET);

@@ -62,7 +62,7 @@ public class GeofenceUtils {
                     mGeofenceList.add(mGeofenceBuilder.setRequestId("gf_mn_master")
                             .setCircularRegion(lastLocation.getLatitude(), lastLocation
                                     .getLongitude(), CacheManager.getGeofenceRadius(context))
-                            .setExpirationDuration(-1)
+                            .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence
                                     .GEOFENCE_TRANSITION_EXIT)
                             .build());
@@ -105,7 +105,7 @@ public class GeofenceUtils {
         // handled.
         if (lastEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
             Intent setupIntent = new Intent(context, SetupIntentService.class);
-            setupIntent.putExtra("com.dratelin.setupIntentExtraLocation", lastLocation);
+            setupIntent.putExtra(SetupIntentService.INTENT_EXTRA_LOCATION, lastLocation);
             context.startService(setupIntent);
         }
     }

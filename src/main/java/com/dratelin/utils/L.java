@@ -138,7 +138,7 @@ public class L {
                     if (logFile.createNewFile()) {
                         //Make file visible to external app
 
-                        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri = Uri.fromFile(logFile);
                         mediaScanIntent.setData(contentUri);
                         context.sendBroadcast(mediaScanIntent);

@@ -45,12 +45,12 @@ public class NotificationUtils {
         }
 
         Intent notificationIntent = new Intent(context, NotificationService.class);
-        notificationIntent.putExtra("com.dratelin.camapaign", campaign);
+        notificationIntent.putExtra(NotificationService.INTENT_EXTRA_CAMPAIGN, campaign);
         // Exactly one trigger extra is set. A null or empty geofenceId selects the beacon.
         if (TextUtils.isEmpty(geofenceId)) {
-            notificationIntent.putExtra("com.dratelin.beacon", beaconInfo);
+            notificationIntent.putExtra(NotificationService.INTENT_EXTRA_BEACON, beaconInfo);
         } else {
-            notificationIntent.putExtra("com.dratelin.geofence", geofenceId);
+            notificationIntent.putExtra(NotificationService.INTENT_EXTRA_GEOFENCE, geofenceId);
         }
 
         // The request code comes from the campaign id hash, so the same campaign reuses one

@@ -26,6 +26,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
+import com.dratelin.MNManager;
 import com.dratelin.cache.CacheManager;
 import com.dratelin.database.MNWorkQueue;
 import com.dratelin.database.WorkRequest;
@@ -145,8 +146,8 @@ public class Utils {
      */
     public static String getUserAgent() {
         // Yields "MNNM/1.3.7 (Android <release>;<manufacturer> <ID>.<bootloader>)". There is no
-        // space after the semicolon, and the SDK version is fixed in this string.
-        return "MNNM/1.3.7" + " (Android " + getAndroidVersion() + ";" + getDeviceManufacturer() + " " + getDeviceBuildId() + ")";
+        // space after the semicolon.
+        return MNManager.SDK_NAME + "/" + MNManager.SDK_VERSION + " (Android " + getAndroidVersion() + ";" + getDeviceManufacturer() + " " + getDeviceBuildId() + ")";
     }
 
 
@@ -340,8 +341,8 @@ public class Utils {
             String sentryJson = gson.toJson(sentryEvent);
 
             WorkRequest uploadRequest = WorkRequest.getNewSentryRequest(sentryJson);
-            // Queued with 200 as the third argument, where sendEvent passes 1.
-            MNWorkQueue.getInstance(context).addNewEvent(context, uploadRequest, 200);
+            // Queued as a Sentry event, where sendEvent queues a normal one.
+            MNWorkQueue.getInstance(context).addNewEvent(context, uploadRequest, MNWorkQueue.SENTRY_EVENT_TYPE);
             context.startService(new Intent(context, EventUploadService.class));
         }
     }
@@ -394,7 +395,7 @@ public class Utils {
         } else {
             WorkRequest workRequest = WorkRequest.getNewEventRequest(eventType.toString(),
                     commonPayloadStr, false);
-            MNWorkQueue.getInstance(ctx).addNewEvent(ctx, workRequest, 1);
+            MNWorkQueue.getInstance(ctx).addNewEvent(ctx, workRequest, MNWorkQueue.NORMAL_EVENT_TYPE);
             // The upload service is started after every successful enqueue.
             ctx.startService(new Intent(ctx, EventUploadService.class));
         }
@@ -431,7 +432,7 @@ public class Utils {
      * @param context The Android Context
      */
     private static void sendBluetoothEnableBroadcast(Context context) {
-        Intent intent = new Intent("com.dratelin.action.bluetoothEnable");
+        Intent intent = new Intent(MNManager.ACTION_BLUETOOTH_ENABLE);
         context.sendBroadcast(intent);
     }
 
@@ -441,8 +442,8 @@ public class Utils {
      * @param context The Android Context
      */
     public static void sendGooglePlayServicesUpgradeBroadcast(Context context, int connectionStatusCode) {
-        Intent intent = new Intent("com.dratelin.action.googlePlayServiceUpdate");
-        intent.putExtra("com.dratelin.connectionCode", connectionStatusCode);
+        Intent intent = new Intent(MNManager.ACTION_GOOGLE_PLAY_SERVICE_UPDATE);
+        intent.putExtra(MNManager.INTENT_EXTRA_CONNECTION_CODE, connectionStatusCode);
         context.sendBroadcast(intent);
     }
 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -327,9 +328,9 @@ public abstract class BaseDetailActivity extends BaseActivity implements OnUserA
 	@SuppressLint("NewApi")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Code 140 goes to Twitter and code 216 re-runs sharing on a passed age gate. All other
-		// results go on the bus so that fragments receive them.
-		if (requestCode == 140) {
+		// Twitter's code goes to Twitter and code 216 re-runs sharing on a passed age gate. All
+		// other results go on the bus so that fragments receive them.
+		if (requestCode == TwitterHelper.TWITTER_REQUEST_CODE) {
 			TwitterHelper.proceedTwitterOperation(requestCode, resultCode, data);
 		} else {
 			switch (requestCode) {
@@ -365,7 +366,7 @@ public abstract class BaseDetailActivity extends BaseActivity implements OnUserA
 			public void onClick(View v) {
 				GATrackingHelper.trackBuyEvent(gaAction);
 				if (!Utils.isNetworkUp()){
-					MoroToast.makeText(R.string.not_available_offline, 0, 215132);
+					MoroToast.makeText(R.string.not_available_offline, Toast.LENGTH_SHORT, 215132);
 				}else{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					// NO_HISTORY keeps the external view out of the back stack once the user

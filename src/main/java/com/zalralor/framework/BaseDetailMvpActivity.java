@@ -370,7 +370,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                     shareClickListener.execute();
                 }
                 break;
-            case 140:
+            case TwitterHelper.TWITTER_REQUEST_CODE:
                 TwitterHelper.proceedTwitterOperation(requestCode, resultCode, resultData);
                 break;
             // Any other request code is posted to ActivityResultBus so fragments can receive
