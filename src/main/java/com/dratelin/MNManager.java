@@ -63,12 +63,12 @@ public class MNManager {
      * @param applicationContext application's application context.
      * @param username Your username
      * @param secret Your secret
-     * @param rrn The environment name
+     * @param environment The environment name
      */
-    private MNManager(Context applicationContext, String username, String secret, String rrn) {
-        L.d(applicationContext, TAG, "Creating new MNManager instance with username: " + username + " against: " + rrn);
+    private MNManager(Context applicationContext, String username, String secret, String environment) {
+        L.d(applicationContext, TAG, "Creating new MNManager instance with username: " + username + " against: " + environment);
         this.applicationContext = applicationContext;
-        String uri = PropertiesConstants.getEnvironmentURI(rrn);
+        String uri = PropertiesConstants.getEnvironmentURI(environment);
 
         // The URI is cached before the auth string. If encoding fails, the URI stays cached and no
         // auth string is stored; construction still completes.

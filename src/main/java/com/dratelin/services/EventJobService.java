@@ -26,10 +26,8 @@ public class EventJobService extends JobService {
                 new ComponentName(getApplicationContext(), ConnectionReceiver.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
-        Intent i = new Intent(getApplicationContext(), SetupIntentService.class);
-        startService(i);
-        Intent i1 = new Intent(getApplicationContext(), EventUploadService.class);
-        startService(i1);
+        startService(new Intent(getApplicationContext(), SetupIntentService.class));
+        startService(new Intent(getApplicationContext(), EventUploadService.class));
         // Returning false means the work is handed to started services, so the job ends at once
         // and needs no jobFinished call.
         return false;

@@ -21,8 +21,8 @@ public class DateUtils {
         return date;
     }
 
-    public static String todayStr(SimpleDateFormat formatter, Date DATE) {
-        return formatter.format(DATE);
+    public static String todayStr(SimpleDateFormat formatter, Date date) {
+        return formatter.format(date);
     }
 
     public static long now() {

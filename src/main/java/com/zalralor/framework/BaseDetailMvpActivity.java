@@ -269,21 +269,21 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         // Removing the scrims leaves collapse coloring to the offset listener below.
         collapsingToolBar.setContentScrim(null);
         collapsingToolBar.setStatusBarScrim(null);
-        final View v = collapsingToolBar.findViewById(R.id.fading_backdrop);
-        v.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
+        final View fadingBackdrop = collapsingToolBar.findViewById(R.id.fading_backdrop);
+        fadingBackdrop.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
 
-        final TextView tb = toolbar.findViewById(R.id.toolbar_title);
+        final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         // Without a permanent title, the title stays invisible (alpha 0) until the bar collapses.
         if (permanentTitle)
-            tb.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
+            toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
         else
-            tb.setAlpha(0);
+            toolbarTitle.setAlpha(0);
         // The toolbar is transparent while expanded so the header shows through.
         toolbar.setBg(new ColorDrawable(Color.TRANSPARENT));
         toolbar.setIconsColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
 
-        tb.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
+        toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
 
 
 
@@ -302,8 +302,8 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // to 128, so the alpha is 127. If the two heights are equal, the division is 0/0,
                 // the NaN rounds to 0, and the alpha becomes 255.
                 Float f = (float) (appBarHeight - toolBarHeight + verticalOffset) / (float) (appBarHeight - toolBarHeight) * 255f;
-                v.getBackground().setAlpha(255 - Math.round(f));
-                v.setVisibility(View.VISIBLE);
+                fadingBackdrop.getBackground().setAlpha(255 - Math.round(f));
+                fadingBackdrop.setVisibility(View.VISIBLE);
 
                 scrollRange = appBarLayout.getTotalScrollRange();
                 // The sum is 0 only when the bar is fully collapsed. isShow records that the
@@ -312,12 +312,12 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 if (scrollRange + verticalOffset == 0) {
                     if (permanentTitle) {
                         isToolbarTextAppearing = false;
-                        tb.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
+                        toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
                     } else {
                         // This listener fires on every scroll step, so the fade-in starts only
                         // when the bar enters the collapsed state, not on each call.
                         if (!isToolbarTextAppearing)
-                            tb.animate().alpha(1f).setDuration(500);
+                            toolbarTitle.animate().alpha(1f).setDuration(500);
                         isToolbarTextAppearing = true;
                     }
                     toolbar.setIconsColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_ICON_COLOR));
@@ -328,9 +328,9 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                     // Clearing the flag lets the next collapse run the fade-in again.
                     isToolbarTextAppearing = false;
                     if (permanentTitle) {
-                        tb.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
+                        toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
                     } else {
-                        tb.animate().alpha(0f).setDuration(250);
+                        toolbarTitle.animate().alpha(0f).setDuration(250);
                     }
                     toolbar.setIconsColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
                     toolbar.setBg(new ColorDrawable(Color.TRANSPARENT));
@@ -349,9 +349,9 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
         // The favorite state is read from the preference stored under
         // "favortie_<controller>_<guid>".
-        final String u = Strings.build("favortie", "_", getController(), "_", getGuid());
+        final String favoriteKey = Strings.build("favortie", "_", getController(), "_", getGuid());
         if (actionFavorite != null)
-            actionFavorite.setSelected(prefMan.getBoolean(u));
+            actionFavorite.setSelected(prefMan.getBoolean(favoriteKey));
 
         likeClickListener.getLikesCount();
 
@@ -392,9 +392,9 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     protected void hideTabLayout() {
         // Both heights must be explicit sizes in the layout. The app bar shrinks by the tab
         // height, for example 400 - 48 = 352.
-        final int tl = tabLayout.getLayoutParams().height;
-        final int apl = appBarLayout.getLayoutParams().height;
-        appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, apl - tl));
+        final int tabLayoutHeight = tabLayout.getLayoutParams().height;
+        final int appbarLayoutHeight = appBarLayout.getLayoutParams().height;
+        appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, appbarLayoutHeight - tabLayoutHeight));
         tabLayout.setVisibility(View.GONE);
     }
 
@@ -416,12 +416,12 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                     // The listener is removed first so the work runs only once. Global layout
                     // fires repeatedly, and each run would start another image load.
                     appBarLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    final int aplh = appBarLayout.getLayoutParams().height;
+                    final int appbarLayoutHeight = appBarLayout.getLayoutParams().height;
                     // Tab height is subtracted only when there is more than one tab. For example,
                     // an app bar of 400 with three 48-high tabs gives a blur height of 352; with
                     // one tab it gives 400.
                     final int tabH = tabLayout.getTabCount() > 1 ? tabLayout.getLayoutParams().height : 0;
-                    final int drawableHeight = aplh - tabH;
+                    final int drawableHeight = appbarLayoutHeight - tabH;
                     final int tabs = tabH;
                     Glide.with(App.get())
                             .load(imageUrl)

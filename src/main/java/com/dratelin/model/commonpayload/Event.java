@@ -8,8 +8,6 @@ import java.util.List;
 public class Event {
     
     private String code;
-    
-    private static String s;
 
     public EventValues getValue() {
         return value;
