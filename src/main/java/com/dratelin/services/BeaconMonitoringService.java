@@ -88,7 +88,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
         beaconManager.setBackgroundScanPeriod(5000);
         beaconManager.setBackgroundBetweenScanPeriod(30000);
         // Region without identifiers, used to range all beacons.
-        currentRangeRegion = new org.altbeacon.beacon.Region("com.dratelin", null, null, null);
+        currentRangeRegion = new Region("com.dratelin", null, null, null);
         // addToBeaconMap reads this parser's three identifiers as UUID, major and minor, and its
         // first data field as the battery level.
         beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
@@ -138,7 +138,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
         if (config.getBeaconRegions() != null) {
             for (BeaconRegion beaconRegion : config.getBeaconRegions()) {
                 // Regions match on UUID only; major and minor are wildcards.
-                Region region = new org.altbeacon.beacon.Region(beaconRegion.getId(), Identifier.parse(beaconRegion.getUuid()), null, null);
+                Region region = new Region(beaconRegion.getId(), Identifier.parse(beaconRegion.getUuid()), null, null);
                 regions.add(region);
             }
         } else {
@@ -189,7 +189,7 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
                     wakeLock = Utils.acquireWakeLock(BeaconMonitoringService.this.getApplicationContext(), this.getClass().getName());
                 }
 
-                Intent i = new Intent(getApplicationContext().getApplicationContext(), SetupIntentService.class);
+                Intent i = new Intent(getApplicationContext(), SetupIntentService.class);
                 // This extra tells SetupIntentService that setup was triggered by a region enter.
                 i.putExtra(SetupIntentService.INTENT_EXTRA_FROM_REGION_ENTER, true);
                 getApplicationContext().startService(i);
@@ -318,9 +318,9 @@ public class BeaconMonitoringService extends Service implements BeaconConsumer, 
             BeaconInfo.Proximity beaconProximity = new BeaconInfo.Proximity();
             beaconInfo.setProximity(beaconProximity);
         }
-        // Data field 0 is cast to Long. Battery, accuracy and calpow are overwritten by each
+        // Data field 0 is the battery level. Battery, accuracy and calpow are overwritten by each
         // reading, while RSSI measurements accumulate across the window.
-        beaconInfo.setBatteryLevel((Long) b.getDataFields().get(0));
+        beaconInfo.setBatteryLevel(b.getDataFields().get(0));
         BeaconInfo.Proximity beaconProximity = beaconInfo.getProximity();
         beaconProximity.addRssiMeasurement(b.getRssi());
         beaconProximity.setAccuracy(b.getDistance());

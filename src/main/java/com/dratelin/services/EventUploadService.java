@@ -86,7 +86,7 @@ public class EventUploadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (worker == null || (worker != null && !worker.isAlive())) {
+		if (worker == null || !worker.isAlive()) {
 			worker = new WorkerThread();
 			worker.start();
 		}

@@ -356,7 +356,6 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
             // The queue is emptied as it is processed, so a later call from onDestroy sends
             // nothing twice.
             it.remove();
-            locationRequests.remove(req);
         }
         // Started after queueing so the new events are included in the upload.
         getApplicationContext().startService(new Intent(getApplicationContext(), EventUploadService.class));

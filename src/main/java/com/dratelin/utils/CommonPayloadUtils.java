@@ -49,7 +49,7 @@ public class CommonPayloadUtils {
         CommonPayload.Audience audience = new CommonPayload.Audience();
 
         CommonPayload.Device device = new CommonPayload.Device();
-        device.setBrand(android.os.Build.BRAND);
+        device.setBrand(Build.BRAND);
         device.setModel(Utils.getDeviceModel());
 
         // Configuration reports mcc and mnc as 0 when no mobile network is known, so the carrier

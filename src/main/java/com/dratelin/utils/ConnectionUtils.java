@@ -57,7 +57,6 @@ public class ConnectionUtils {
         authHeader.append("sentry_timestamp=").append(String.valueOf(System.currentTimeMillis())).append(",");
         authHeader.append("sentry_key=").append(SENTRY_KEY).append(",");
         authHeader.append("sentry_secret=").append(SENTRY_SECRET);
-        authHeader.append("");
 
         conn.setRequestProperty("X-Sentry-Auth", authHeader.toString());
 
@@ -97,7 +96,7 @@ public class ConnectionUtils {
         }
         // "\\A" matches only at the start of input, so next() returns the whole stream as one
         // token. An empty stream gives "".
-        s = new java.util.Scanner(is,encoding).useDelimiter("\\A");
+        s = new Scanner(is,encoding).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 

@@ -94,14 +94,12 @@ public class DateUtils {
         // its own offset.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         df.setTimeZone(tzone);
-        String timeStampUTC = df.format(timeStamp);
-        return timeStampUTC;
+        return df.format(timeStamp);
     }
 
     public static String getTimestampISODateGMTSecondsResultion(Date timeStamp) {
         // No offset is printed; the time is in the formatter's default zone.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        String timeStampUTC = df.format(timeStamp);
-        return timeStampUTC;
+        return df.format(timeStamp);
     }
 }

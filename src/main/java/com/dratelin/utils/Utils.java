@@ -73,8 +73,7 @@ public class Utils {
     public static String getBasicAuthString(String username, String password) throws UnsupportedEncodingException {
         // NO_WRAP keeps the encoded value on one line, so the header has no line break. Example:
         // "user" and "pass" give "Basic dXNlcjpwYXNz".
-        String auth = "Basic " + Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP);
-        return auth;
+        return "Basic " + Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP);
     }
 
     /**
@@ -308,7 +307,7 @@ public class Utils {
         try {
             L.i(context, TAG, "Reading mobiquity.properties file");
             inputStream = context.getAssets().open("mobiquity.properties");
-            properties = new java.util.Properties();
+            properties = new Properties();
             try {
                 properties.load(inputStream);
             } finally {
@@ -554,8 +553,7 @@ public class Utils {
         //Give up after four retryable failures
         while (retryCount <= 3);
         // Reached only after the retry count passes 3.
-        googleApiClient = null;
-        return googleApiClient;
+        return null;
     }
 
     /**
@@ -639,7 +637,7 @@ public class Utils {
     }
 
     public static boolean isAndroidLollipopOrAbove() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**

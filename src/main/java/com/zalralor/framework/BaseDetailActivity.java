@@ -257,7 +257,7 @@ public abstract class BaseDetailActivity extends BaseActivity implements OnUserA
 				// The header fades with the collapse. With appBar 300 and toolbar 100, an offset
 				// of 0 gives alpha 255, so the backdrop gets 0 and stays clear. An offset of -200
 				// gives alpha 0, so the backdrop is fully opaque at 255.
-				final Float alpha = (float) (appBarHeight - toolBarHeight + verticalOffset) / (appBarHeight - toolBarHeight) * 255;
+				final float alpha = (float) (appBarHeight - toolBarHeight + verticalOffset) / (appBarHeight - toolBarHeight) * 255;
 				
 				Drawable draw = fadingBackdrop.getBackground();
 				draw.setAlpha(255 - Math.round(alpha));
@@ -269,7 +269,7 @@ public abstract class BaseDetailActivity extends BaseActivity implements OnUserA
 				if (scrollRange + verticalOffset == 0) {
 					if(isPermanentTitle){
 						isToolbarTextAppearing = false;
-						((TextView) toolbarTitle).setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
+						toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
 					}else{
 						// The flag stops the fade-in from restarting on each callback while the
 						// bar stays collapsed.
@@ -285,7 +285,7 @@ public abstract class BaseDetailActivity extends BaseActivity implements OnUserA
 				} else if (isShow) {
 					isToolbarTextAppearing = false;
 					if(isPermanentTitle){
-						((TextView) toolbarTitle).setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
+						toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
 					}else
 						toolbarTitle.animate().alpha(0).setDuration(250);
 

@@ -301,7 +301,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // bar of 600 and a toolbar of 100, an offset of -250 gives f = 127.5, which rounds
                 // to 128, so the alpha is 127. If the two heights are equal, the division is 0/0,
                 // the NaN rounds to 0, and the alpha becomes 255.
-                Float f = (float) (appBarHeight - toolBarHeight + verticalOffset) / (float) (appBarHeight - toolBarHeight) * 255f;
+                float f = (float) (appBarHeight - toolBarHeight + verticalOffset) / (appBarHeight - toolBarHeight) * 255f;
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(f));
                 fadingBackdrop.setVisibility(View.VISIBLE);
 
@@ -422,7 +422,6 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                     // one tab it gives 400.
                     final int tabH = tabLayout.getTabCount() > 1 ? tabLayout.getLayoutParams().height : 0;
                     final int drawableHeight = appbarLayoutHeight - tabH;
-                    final int tabs = tabH;
                     Glide.with(App.get())
                             .load(imageUrl)
                             .centerCrop()
@@ -431,7 +430,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                             .bitmapTransform(new BitmapTransformation(App.get()) {
                                 @Override
                                 protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-                                    return GraphicsHelper.blur(App.get(), toTransform, BLUR_RADIUS, Utils.getDeviceWidth(), drawableHeight, 0, tabs);
+                                    return GraphicsHelper.blur(App.get(), toTransform, BLUR_RADIUS, Utils.getDeviceWidth(), drawableHeight, 0, tabH);
                                 }
 
                                 @Override
