@@ -46,7 +46,7 @@ public class SetupIntentService extends IntentService {
     private static final String TAG = SetupIntentService.class.getSimpleName();
     public static final String INTENT_EXTRA_FROM_REGION_ENTER = "com.dratelin.setupFromRegionEnter";
     public static final String INTENT_EXTRA_LOCATION = "com.dratelin.setupIntentExtraLocation";
-    private static final String MASTER_GEOFENCE_ID = "gf_mn_master";
+    public static final String MASTER_GEOFENCE_ID = "gf_mn_master";
 
     public SetupIntentService() {
         super("SetupIntentService");

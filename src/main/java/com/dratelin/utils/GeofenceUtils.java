@@ -45,7 +45,7 @@ public class GeofenceUtils {
         // One payload object is reused, and each sendGeofenceEvent call replaces its event before
         // sending.
         for (Geofence geofence : triggeringGeofences) {
-            if (!geofence.getRequestId().equalsIgnoreCase("gf_mn_master")) {
+            if (!geofence.getRequestId().equalsIgnoreCase(SetupIntentService.MASTER_GEOFENCE_ID)) {
                 Event.CodeType event;
                 // Any transition other than enter is reported as an exit.
                 if (lastEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
@@ -59,7 +59,7 @@ public class GeofenceUtils {
                     List<Geofence> mGeofenceList = new ArrayList<>();
                     Geofence.Builder mGeofenceBuilder = new Geofence.Builder();
                     // add master geofence
-                    mGeofenceList.add(mGeofenceBuilder.setRequestId("gf_mn_master")
+                    mGeofenceList.add(mGeofenceBuilder.setRequestId(SetupIntentService.MASTER_GEOFENCE_ID)
                             .setCircularRegion(lastLocation.getLatitude(), lastLocation
                                     .getLongitude(), CacheManager.getGeofenceRadius(context))
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
@@ -138,7 +138,7 @@ public class GeofenceUtils {
                 if (gfc != null && gfc.getLat() != null && gfc.getLng() != null
                         && fence.getId() != null && fence.getRadius() != null) {
                     try {
-                        if (!fence.getId().equals("gf_mn_master")) {
+                        if (!fence.getId().equals(SetupIntentService.MASTER_GEOFENCE_ID)) {
                             geofenceList.add(new Geofence.Builder()
                                 .setRequestId(fence.getId())
                                 .setCircularRegion(gfc.getLat().doubleValue(), gfc.getLng().doubleValue(),
