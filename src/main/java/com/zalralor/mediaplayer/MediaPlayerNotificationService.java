@@ -187,21 +187,21 @@ public class MediaPlayerNotificationService extends AbstractService  {
 			makeControlsForPausedState();
 			removeNotification();
 		}
-	};
+	}
 	
     private void showPlay() {
     	if (notificationPlayer != null) {
     		notificationPlayer.setViewVisibility(R.id.pause_button, View.GONE);
     		notificationPlayer.setViewVisibility(R.id.play_button, View.VISIBLE);
     	}
-    };
+    }
     
     private void showPause() {
     	if (notificationPlayer != null) {
     		notificationPlayer.setViewVisibility(R.id.play_button, View.GONE);
     		notificationPlayer.setViewVisibility(R.id.pause_button, View.VISIBLE);
     	}
-    };
+    }
 
 	/**
 	 * Call this only after createNotification has set mBuilder, and only while the helper has a
